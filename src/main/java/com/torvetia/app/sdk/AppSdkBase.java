@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 /**
  * Base of AppSdk and NielsenEventTracker. An instance is valid when its options hold a non-empty
- * "appid". It keeps one viewing session: play opens it, stop pauses it and end closes it. Every
- * accepted call is written to the log through AppApi; the collector it reports to is not part
- * of this package.
+ * "appid". Its calls are taken whatever the viewing session; play opens the session, end
+ * closes it, and close ends one that is still open. Every accepted call is written to the log
+ * through AppApi; the collector it reports to is not part of this package.
  */
 public class AppSdkBase {
 
@@ -25,14 +25,12 @@ public class AppSdkBase {
     private static final String APP_ID_KEY = "appid";
     private static final String DEV_DEBUG_KEY = "nol_devDebug";
     private static final String TYPE_KEY = "type";
-    private static final String STATIC_TYPE = "static";
     private static final String OPT_OUT_URL = "nielsenappsdk://1";
     private static final String OPT_IN_URL = "nielsenappsdk://0";
     private static final String OPT_OUT_PAGE_URL = "https://optout.example/optout?appid=";
     private static final String PREFS_NAME = "com.torvetia.app.sdk";
     private static final String PREF_OPT_OUT = "optout";
     private static final String PREF_DEMOGRAPHIC_ID = "demographicid";
-    private static final String NO_SESSION_MSG = "no session is open, call play first";
 
     private final Context context;
     private String appId = "";
@@ -118,10 +116,6 @@ public class AppSdkBase {
         return true;
     }
 
-    private String sessionNeeded() {
-        return sessionOpen ? null : NO_SESSION_MSG;
-    }
-
     /**
      * Opens the viewing session.
      */
@@ -132,23 +126,23 @@ public class AppSdkBase {
     }
 
     /**
-     * Metadata needs a "type"; any type but "static" needs an open session.
+     * Metadata needs a "type".
      */
     public void loadMetadata(JSONObject metadata) {
         String type = metadata == null ? "" : metadata.optString(TYPE_KEY);
         if (type.isEmpty()) {
             take("loadMetadata", metadata, "the metadata has no type");
         } else {
-            take("loadMetadata", metadata, STATIC_TYPE.equalsIgnoreCase(type) ? null : sessionNeeded());
+            take("loadMetadata", metadata, null);
         }
     }
 
     public void setPlayheadPosition(long position) {
-        take("setPlayheadPosition", position, sessionNeeded());
+        take("setPlayheadPosition", position, null);
     }
 
     public void sendID3(String id3) {
-        take("sendID3", id3, sessionNeeded());
+        take("sendID3", id3, null);
     }
 
     /**

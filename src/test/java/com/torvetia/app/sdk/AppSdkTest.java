@@ -90,18 +90,12 @@ public class AppSdkTest {
     }
 
     @Test
-    public void sessionRules() throws Exception {
+    public void metadataNeedsAType() throws Exception {
         AppSdk sdk = validSdk();
-        sdk.setPlayheadPosition(1);
-        sdk.loadMetadata(json("{\"type\":\"content\"}"));
-        sdk.loadMetadata(json("{\"type\":\"static\",\"section\":\"home\"}"));
-        sdk.play(json("{}"));
         sdk.loadMetadata(json("{\"assetid\":\"C1\"}"));
-        sdk.end();
-        sdk.sendID3("www.torvetia.com/id3");
-        assertCalls("loadMetadata {\"type\":\"static\"", "play", "end");
+        sdk.loadMetadata(json("{\"type\":\"content\"}"));
+        assertCalls("loadMetadata {\"type\":\"content\"");
         assertTrue(hasLine("loadMetadata dropped: the metadata has no type"));
-        assertTrue(hasLine("sendID3 dropped: no session is open"));
     }
 
     @Test

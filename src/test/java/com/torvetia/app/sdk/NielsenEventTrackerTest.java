@@ -56,7 +56,8 @@ public class NielsenEventTrackerTest {
     public void postrollEndsTheContentFirst() throws Exception {
         playhead("content", 1, CONTENT_C1, null);
         playhead("ad", 0, "{}", "{\"type\":\"postroll\",\"assetid\":\"AD9\"}");
-        assertCalls("play", "loadMetadata", "setPlayheadPosition 1", "end");
+        assertCalls("play", "loadMetadata", "setPlayheadPosition 1", "end",
+                "loadMetadata {\"type\":\"postroll\",\"assetid\":\"AD9\"}", "setPlayheadPosition 0");
     }
 
     @Test
