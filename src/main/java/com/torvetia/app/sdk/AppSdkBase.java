@@ -130,11 +130,7 @@ public class AppSdkBase {
      */
     public void loadMetadata(JSONObject metadata) {
         String type = metadata == null ? "" : metadata.optString(TYPE_KEY);
-        if (type.isEmpty()) {
-            take("loadMetadata", metadata, "the metadata has no type");
-        } else {
-            take("loadMetadata", metadata, null);
-        }
+        take("loadMetadata", metadata, type.isEmpty() ? "the metadata has no type" : null);
     }
 
     public void setPlayheadPosition(long position) {
@@ -221,7 +217,6 @@ public class AppSdkBase {
             end();
         }
         appApi.log('I', "close Called");
-        sessionOpen = false;
         appApi = null;
         appCatApiLogger = null;
     }
