@@ -53,8 +53,9 @@ public class AppSdkBase {
         if (appId.isEmpty()) {
             return;
         }
-        appApi = new AppApi(options.has(DEV_DEBUG_KEY));
-        if (options.has(DEV_DEBUG_KEY)) {
+        boolean debug = options.has(DEV_DEBUG_KEY);
+        appApi = new AppApi(debug);
+        if (debug) {
             appCatApiLogger = new AppCatApiLogger();
         }
         String started = (eventTracker ? "Event tracker" : "AppSdk") + " started for app id " + appId;
