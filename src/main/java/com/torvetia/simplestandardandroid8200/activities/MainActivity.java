@@ -269,6 +269,9 @@ public class MainActivity extends AppCompatActivity implements IAppNotifier, Sur
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (playheadHandler != null) {
+            playheadHandler.removeCallbacks(playheadRunnable);
+        }
         releaseMediaPlayer();
     }
 
@@ -317,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements IAppNotifier, Sur
             // latest handler and runnable.
             playheadHandler = new Handler();
             // runOnUiThread runs the first tick at once when already on the UI thread. Each tick
-            // then reposts itself every 1000 ms until onCompletion removes it.
+            // then reposts itself every 1000 ms until onCompletion or onDestroy removes it.
             runOnUiThread(playheadRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -380,8 +383,8 @@ public class MainActivity extends AppCompatActivity implements IAppNotifier, Sur
                 String id3Payload = new String(timedMetaData.getMetaData(), StandardCharsets.UTF_8);
                 if (id3Payload.contains("www.torvetia.com")) {
                     int index = id3Payload.indexOf("www.torvetia.com");
-                    // Sends a fixed 249-character window that starts at the marker string.
-                    String id3String = id3Payload.substring(index, index + 249);
+                    // Sends up to 249 characters, starting at the marker string.
+                    String id3String = id3Payload.substring(index, Math.min(index + 249, id3Payload.length()));
                     Log.d(TAG, "TimedMetaData ID3 Tag:" + id3String);
                     LandingActivity.appSdk.sendID3(id3String);
                 }

@@ -128,6 +128,8 @@ public class MainActivityTest {
         String id3 = "www.torvetia.com/" + "0123456789".repeat(30);
         activity.onTimedMetaDataAvailable(players.get(0), new TimedMetaData(0, ("ID3PRIV" + id3).getBytes(StandardCharsets.UTF_8)));
         assertEquals("sendID3 " + id3.substring(0, 249), calls().get(2));
+        activity.onTimedMetaDataAvailable(players.get(0), new TimedMetaData(0, "ID3PRIVwww.torvetia.com/P0".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("sendID3 www.torvetia.com/P0", calls().get(3));
     }
 
     @Test
@@ -146,5 +148,8 @@ public class MainActivityTest {
         assertEquals("Play", button.getText().toString());
         assertCalls("play", CONTENT, "setPlayheadPosition 1", "stop", "stop");
         assertEquals(1, players.size());
+        controller.stop().destroy();
+        play(0);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
