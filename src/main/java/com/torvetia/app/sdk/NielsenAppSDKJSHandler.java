@@ -200,7 +200,7 @@ public class NielsenAppSDKJSHandler {
                                     payload.put(PLATFORM_KEY, ANDROID_VALUE);
                                     result = initTrackerRecvJson.toString();
                                     // A repeated id is only logged. Creation still goes ahead, and
-                                    // put replaces the earlier map entry under the same id.
+                                    // the earlier tracker is closed when put replaces it.
                                     if (trackers.containsKey(id)) {
                                         logError(TRACKER_ALREADY_CREATED_MSG + id, id);
                                     }
@@ -225,7 +225,10 @@ public class NielsenAppSDKJSHandler {
                                                 // Later trackEvent messages for this id then log
                                                 // TRACKER_INVALID_MSG instead of
                                                 // TRACKER_NOT_CREATED_MSG.
-                                                trackers.put(id, eventTracker);
+                                                NielsenEventTracker earlierTracker = trackers.put(id, eventTracker);
+                                                if (earlierTracker != null) {
+                                                    earlierTracker.close();
+                                                }
                                                 if (eventTracker.isValid()) {
                                                     if (config.has(OPTOUT_KEY)) {
                                                         String optoutValue = config.getString(OPTOUT_KEY).toLowerCase(Locale.ENGLISH);
@@ -288,7 +291,10 @@ public class NielsenAppSDKJSHandler {
                                                     config.put(INT_TYPE_KEY, intType);
                                                 }
                                                 AppSdk appSdk = new AppSdk(context, config, null);
-                                                sdks.put(id, appSdk);
+                                                AppSdk earlierSdk = sdks.put(id, appSdk);
+                                                if (earlierSdk != null) {
+                                                    earlierSdk.close();
+                                                }
                                                 // The optout URL is applied before isValid is
                                                 // checked, so an invalid AppSdk still receives it.
                                                 if (config.has(OPTOUT_KEY)) {
@@ -387,10 +393,10 @@ public class NielsenAppSDKJSHandler {
                                     // The sdks map is checked first, so an id present in both maps
                                     // removes only the AppSdk.
                                     if(sdks.containsKey(id)) {
-                                        sdks.remove(id);
+                                        sdks.remove(id).close();
                                         logError("Timeout from bsdk hence deactivated AppSdk instance with id :" + id, id);
                                     } else if(trackers.containsKey(id)) {
-                                        trackers.remove(id);
+                                        trackers.remove(id).close();
                                         logError("Timeout from bsdk hence deactivated NielsenEventTracker instance with id :" + id, id);
                                     } else  {
                                         logError("AppSdk instance not exist for id :" + id, id);

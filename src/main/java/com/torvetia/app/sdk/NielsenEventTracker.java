@@ -656,7 +656,7 @@ public class NielsenEventTracker extends AppSdkBase {
                                 /**
                                  * Let's merge the last metadata with latest metadata.
                                  */
-                                if (lastAssetId.equals(newAssetId) || newAssetId.isEmpty()) {
+                                if (lastAssetId.equals(newAssetId) || lastAssetId.isEmpty() || newAssetId.isEmpty()) {
                                     // Fields missing from the update keep their previous values,
                                     // and fields present in it win.
                                     contentMetadata = mergeMetadata(lastContentMetadata, contentMetadata);

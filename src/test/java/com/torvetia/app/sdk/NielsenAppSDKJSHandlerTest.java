@@ -38,14 +38,22 @@ public class NielsenAppSDKJSHandlerTest {
         assertEquals("true", replyPayload(handler.postMessage(init("p1", APP_ID)), "init-trackEvent").getString("result"));
         assertEquals("false", replyPayload(handler.postMessage(init("p2", "P123")), "init-trackEvent").getString("result"));
 
-        assertEquals("", handler.postMessage(message("trackEvent", "p1", "", "{\"event\":\"playhead\",\"param1\":"
+        String playhead = message("trackEvent", "p1", "", "{\"event\":\"playhead\",\"param1\":"
                 + "{\"event\":\"playhead\",\"type\":\"content\",\"playheadPosition\":\"4\",\"metadata\":{\"content\":"
-                + "{\"type\":\"content\",\"assetid\":\"C1\"}}}}")));
+                + "{\"type\":\"content\",\"assetid\":\"C1\"}}}}");
+        assertEquals("", handler.postMessage(playhead));
         assertCalls("play {}", "loadMetadata {\"type\":\"content\"", "setPlayheadPosition 4");
 
         handler.close();
         assertCalls("play {}", "loadMetadata {\"type\":\"content\"", "setPlayheadPosition 4", "end");
         assertTrue(hasLine("close Called"));
+
+        // A second init under the same id closes the tracker it replaces, which ends its session.
+        handler.postMessage(init("p1", APP_ID));
+        handler.postMessage(playhead);
+        handler.postMessage(init("p1", APP_ID));
+        assertCalls("play {}", "loadMetadata", "setPlayheadPosition 4", "end", "play {}", "loadMetadata",
+                "setPlayheadPosition 4", "end");
     }
 
     @Test
@@ -68,7 +76,9 @@ public class NielsenAppSDKJSHandlerTest {
         String demographic = handler.postMessage(message("ggPM", "s1", "", "{\"event\":\"demographicid\"}"));
         assertFalse(replyPayload(demographic, "demographicid").getString("value").isEmpty());
 
+        assertFalse(hasLine("close Called"));
         handler.postMessage(message("timeout", "s1", "", "{}"));
+        assertTrue(hasLine("close Called"));
         assertEquals("", handler.postMessage(message("ggPM", "s1", "", "{\"event\":\"meterversion\"}")));
     }
 

@@ -82,4 +82,12 @@ public class NielsenEventTrackerTest {
                 "loadMetadata {\"type\":\"content\",\"assetid\":\"C1\",\"title\":\"B\"}", "setPlayheadPosition 2",
                 "play {}", "loadMetadata {\"type\":\"content\",\"assetid\":\"C2\"}", "setPlayheadPosition 3");
     }
+
+    @Test
+    public void assetIdAfterContentWithoutOneLoadsTheMergedContent() throws Exception {
+        playhead("content", 1, "{\"type\":\"content\",\"title\":\"A\"}", null);
+        playhead("content", 2, CONTENT_C1, null);
+        assertCalls("play", "loadMetadata", "setPlayheadPosition 1",
+                "loadMetadata {\"type\":\"content\",\"title\":\"A\",\"assetid\":\"C1\"}", "setPlayheadPosition 2");
+    }
 }
