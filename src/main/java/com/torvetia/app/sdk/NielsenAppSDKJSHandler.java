@@ -196,7 +196,7 @@ public class NielsenAppSDKJSHandler {
                                     initTrackerRecvJson.put(ACTION_KEY, INIT_TRACK_EVENT_ACTION);
                                     JSONObject payload = initTrackerRecvJson.getJSONObject(PAYLOAD_KEY);
                                     payload.put(ID_KEY, id);
-                                    payload.put(RESULT_KEY, FALSE_VALUE + "");
+                                    payload.put(RESULT_KEY, FALSE_VALUE);
                                     payload.put(PLATFORM_KEY, ANDROID_VALUE);
                                     result = initTrackerRecvJson.toString();
                                     // A repeated id is only logged. Creation still goes ahead, and
@@ -213,8 +213,8 @@ public class NielsenAppSDKJSHandler {
                                         if(!appId.isEmpty())   {
                                             JSONObject config = dataObj.getJSONObject(GG_PARAMS_KEY);
                                             config.put(APID_KEY, appId);
-                                            if(handleBsdkApId2(config))    {
-                                                handleBsdkDebug2(config);
+                                            if(handleBsdkApId(config))    {
+                                                handleBsdkDebug(config);
                                                 String intType = getIntegrationType(payloadObj);
                                                 if(!intType.isEmpty()) {
                                                     config.put(INT_TYPE_KEY, intType);
@@ -269,7 +269,7 @@ public class NielsenAppSDKJSHandler {
                                     initTrackerRecvJson.put(ACTION_KEY, INIT_GG_PM_ACTION);
                                     JSONObject payload = initTrackerRecvJson.getJSONObject(PAYLOAD_KEY);
                                     payload.put(ID_KEY, id);
-                                    payload.put(RESULT_KEY, FALSE_VALUE + "");
+                                    payload.put(RESULT_KEY, FALSE_VALUE);
                                     payload.put(PLATFORM_KEY, ANDROID_VALUE);
                                     result = initTrackerRecvJson.toString();
                                     if (sdks.containsKey(id)) {
@@ -284,8 +284,8 @@ public class NielsenAppSDKJSHandler {
                                             // the caller's ggParams object is changed even when
                                             // the id is rejected. In the tracker branch the order
                                             // is reversed.
-                                            handleBsdkDebug2(config);
-                                            if(handleBsdkApId2(config)) {
+                                            handleBsdkDebug(config);
+                                            if(handleBsdkApId(config)) {
                                                 String intType = getIntegrationType(payloadObj);
                                                 if(!intType.isEmpty()) {
                                                     config.put(INT_TYPE_KEY, intType);
@@ -346,7 +346,7 @@ public class NielsenAppSDKJSHandler {
                                                     case OPTOUT_STATUS_EVENT:
                                                         // The four query events answer through
                                                         // prepareMiscResponse and never call trackEvent.
-                                                        String status = eventTracker.getOptOutStatus() ? TRUE_VALUE + "" : FALSE_VALUE + "";
+                                                        String status = eventTracker.getOptOutStatus() ? TRUE_VALUE : FALSE_VALUE;
                                                         return prepareMiscResponse(OPTOUT_STATUS_EVENT, id, status);
                                                     case OPTOUT_URL_EVENT:
                                                         return prepareMiscResponse(OPTOUT_URL_EVENT, id, eventTracker.userOptOutURLString());
@@ -453,7 +453,7 @@ public class NielsenAppSDKJSHandler {
     private String processAppSdkEvent(String event, JSONObject dataObj, AppSdk appSdk, String id) {
             // The default "false" is returned only when a JSONException interrupts the switch.
             // Handled and unknown events both reach the "" below.
-            String result = FALSE_VALUE + "";
+            String result = FALSE_VALUE;
             if(appSdk != null && event != null && !event.isEmpty() && dataObj != null) {
                 String lowEvent = event.toLowerCase(Locale.ENGLISH);
                 try {
@@ -483,7 +483,7 @@ public class NielsenAppSDKJSHandler {
                         case DEMOGRAPHIC_ID_EVENT:
                             return prepareMiscResponse(DEMOGRAPHIC_ID_EVENT, id, appSdk.getDemographicId());
                         case OPTOUT_STATUS_EVENT:
-                            String status = appSdk.getOptOutStatus() ? TRUE_VALUE + "" : FALSE_VALUE + "";
+                            String status = appSdk.getOptOutStatus() ? TRUE_VALUE : FALSE_VALUE;
                             return prepareMiscResponse(OPTOUT_STATUS_EVENT, id, status);
                         case STATIC_START_EVENT:
                             JSONObject params = dataObj.getJSONObject(PARAM1_KEY);
@@ -522,7 +522,7 @@ public class NielsenAppSDKJSHandler {
      * @param  config   BSDK config json data
      * @return boolean
      */
-    boolean handleBsdkApId2(JSONObject config)   {
+    boolean handleBsdkApId(JSONObject config)   {
         boolean isValid = false;
         if(config != null) {
             try {
@@ -554,7 +554,7 @@ public class NielsenAppSDKJSHandler {
      * @param  config   BSDK config json data
      * @return void
      */
-    void handleBsdkDebug2(JSONObject config) {
+    void handleBsdkDebug(JSONObject config) {
         // When nol_sdkDebug is absent, getString throws, the exception is logged, and config is
         // left unchanged.
         if(config != null) {
@@ -654,18 +654,18 @@ public class NielsenAppSDKJSHandler {
      */
     public void close() {
         if (this.trackers != null) {
-            for(Map.Entry<String, NielsenEventTracker> map: trackers.entrySet()) {
-                NielsenEventTracker n = map.getValue();
-                if (n != null) {
-                    n.close();
+            for(Map.Entry<String, NielsenEventTracker> entry: trackers.entrySet()) {
+                NielsenEventTracker tracker = entry.getValue();
+                if (tracker != null) {
+                    tracker.close();
                 }
             }
             this.trackers.clear();
         }
 
         if (this.sdks != null) {
-            for(Map.Entry<String, AppSdk> ss: sdks.entrySet()) {
-                AppSdk sdk = ss.getValue();
+            for(Map.Entry<String, AppSdk> entry: sdks.entrySet()) {
+                AppSdk sdk = entry.getValue();
                 if (sdk != null) {
                     sdk.close();
                 }
