@@ -1202,8 +1202,7 @@ public class NielsenEventTracker extends AppSdkBase {
                 if (assetProperties != null) {
                     // The property value is returned as is; an empty string is returned when the
                     // app api, session or asset properties are missing.
-                    String assetId = assetProperties.getValue("nol_assetid");
-                    return assetId;
+                    return assetProperties.getValue("nol_assetid");
                 }
             }
         }
@@ -1306,16 +1305,16 @@ public class NielsenEventTracker extends AppSdkBase {
             JSONObject mergedData = new JSONObject();
 
             try {
-                Iterator<?> keys = old.keys();
+                Iterator<String> keys = old.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     Object value = old.get(key);
                     mergedData.put(key, value);
                 }
 
-                Iterator<?> keyf = fresh.keys();
+                Iterator<String> keyf = fresh.keys();
                 while (keyf.hasNext()) {
-                    String key = (String) keyf.next();
+                    String key = keyf.next();
                     Object valuef = fresh.get(key);
                     mergedData.put(key, valuef);
                 }
