@@ -42,7 +42,6 @@ public class MainActivity extends AppCompatActivity implements IAppNotifier, Sur
     private SurfaceHolder mSurfaceHolder;
     private MediaPlayer mMediaPlayer;
     SDKMethods sdkMethods;
-    LandingActivity landingActivity = new LandingActivity();
 
     /**
      * totalVideosPlayed counts completed videos. Playback goes on until it equals totalVideos,
@@ -195,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements IAppNotifier, Sur
     }
 
     @Override
-    public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.v(TAG, "surfaceChanged Called");
     }
 
@@ -238,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements IAppNotifier, Sur
     }
 
     @Override
-    public void onAppSdkEvent(long l, int i, String s) {
+    public void onAppSdkEvent(long timestamp, int code, String description) {
 
     }
 
@@ -334,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements IAppNotifier, Sur
                                     // The DTVR stream is measured through ID3 tags, so no playhead
                                     // is sent for it.
                                     if(videoType != 3) {
-                                        landingActivity.appSdk.setPlayheadPosition(mCurrentPosition);
+                                        LandingActivity.appSdk.setPlayheadPosition(mCurrentPosition);
                                     }
                                 }
                             }

@@ -23,11 +23,11 @@ public class SDKMethods {
       Random r = new Random();
       // nextInt(15) gives 0 to 14, one index for each of the 15 names. A name listed twice is
       // picked twice as often.
-      int i1 = r.nextInt(15);
+      int index = r.nextInt(15);
       String[] videoUrl = {"GeicoMeteor.mp4","Overflowing.mp4","Grandpa.mp4","Hyundai.mp4","Researcher.mp4","Walrus.mp4",
               "GeicoMeteor.mp4","geicoHumpDay.mp4","GeicoPig.mp4","GeicoSpy.mp4","CleaningCrew.mp4",
               "Geico2.mp4","Geico4.mp4","Geico5.mp4","GeicoSoapOpera.mp4"};
-      String videoFile = videoUrl[i1];
+      String videoFile = videoUrl[index];
         url = "https://media.example/sdk3/assets/" + videoFile;
     }
 
